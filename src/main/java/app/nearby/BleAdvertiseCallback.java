@@ -1,0 +1,43 @@
+package app.nearby;
+
+import util.Formats;
+
+import android.bluetooth.le.AdvertiseCallback;
+import android.bluetooth.le.AdvertiseSettings;
+
+/**
+ * Reports the outcome of BLE advertising. Either result overwrites the bleStatus that startBle
+ * set, because this callback arrives after startBle has returned.
+ */
+public final class BleAdvertiseCallback extends AdvertiseCallback {
+    public final NearbyRadioHandler controller;
+
+
+    public BleAdvertiseCallback(NearbyRadioHandler controller) {
+
+        super();
+        this.controller = controller;
+    }
+
+    @Override
+    public final void onStartFailure(int errorCode) {
+
+
+
+        int code = errorCode;
+        NearbyRadioHandler p = this.controller;
+
+
+        p.bleStatus = Formats.format(code, "BLE advertising unavailable (code ", ")");
+        p.publishState();
+    }
+
+    @Override
+    public final void onStartSuccess(AdvertiseSettings ignored) {
+
+
+        NearbyRadioHandler p = this.controller;
+        p.bleStatus = "Echo BLE identifier advertising and scanning";
+        p.publishState();
+    }
+}
