@@ -1,0 +1,23 @@
+package tasks;
+
+import app.nearby.NearbyRadioHandler;
+
+/**
+ * Posted to the main looper by NearbyRadioHandler.publishState when a state change happens on
+ * another thread. kind names the task; publishState posts kind 4.
+ */
+public final class PublishTask implements Runnable {
+    public final int kind;
+    public final NearbyRadioHandler controller;
+
+    public PublishTask(int kind, NearbyRadioHandler controller) {
+        this.kind = kind;
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        // Runs on the main looper, so publishState hands the state to the event sink.
+        this.controller.publishState();
+    }
+}
