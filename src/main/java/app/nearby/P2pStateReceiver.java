@@ -39,6 +39,7 @@ public final class P2pStateReceiver extends BroadcastReceiver {
                 boolean enabled = state == WifiP2pManager.WIFI_P2P_STATE_ENABLED;
                 if (!enabled) {
                     p.groupFormed = false;
+                    p.groupOwner = false;
                     p.groupOwnerAddress = "";
                     p.wifiStatus = "Enable Wi-Fi for Wi-Fi Direct";
                 }
