@@ -1,0 +1,103 @@
+package app.nearby;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.AdvertiseCallback;
+import android.content.Intent;
+import android.net.wifi.p2p.WifiP2pInfo;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.provider.Settings;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import stubs.BleAdvertiserStandIn;
+import stubs.WifiP2pServiceStandIn;
+
+/** The branches and error paths the jobs rest on. */
+public class NearbyRulesTest extends AppHarness {
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> start() {
+        return (Map<String, Object>) call("start", null).get(0);
+    }
+
+    @Test
+    public void withoutWifiDirectBleStillStartsAndWifiCallsTreatItAsNotStarted() {
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.wifi.direct", false);
+        launch();
+        Map<String, Object> state = start();
+        assertEquals("Wi-Fi Direct is not supported by this phone", state.get("wifiStatus"));
+        assertEquals("Scanning for Echo Bluetooth LE devices", state.get("bleStatus"));
+        assertEquals(List.of("radio_error", "Start discovery first"), connect(NearbyJobsTest.PEER));
+    }
+
+    @Test
+    public void bleStatusSaysWhichPartIsMissing() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        launch();
+        Map<String, Object> state = start();
+        assertEquals("Bluetooth unavailable or turned off", state.get("bleStatus"));
+        assertEquals("Scanning for Wi-Fi Direct devices", state.get("wifiStatus"));
+        call("stop", null);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        assertEquals("BLE scanning not supported", start().get("bleStatus"));
+        call("stop", null);
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        BleAdvertiserStandIn.failNextAdvertising(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED);
+        start();
+        assertEquals("BLE advertising unavailable (code 5)", lastEvent().get("bleStatus"));
+    }
+
+    @Test
+    public void missingNearbyPermissionIsReportedInWifiStatus() {
+        shadowOf(app).denyPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        launch();
+        assertEquals("Nearby Wi-Fi permission required", start().get("wifiStatus"));
+        broadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
+        assertEquals("Wi-Fi Direct permission required", lastEvent().get("wifiStatus"));
+    }
+
+    @Test
+    public void failedConnectAndRemoveCarryTheirCodes() {
+        launch();
+        start();
+        wifiService().setNextActionFailure(WifiP2pManager.BUSY);
+        connect(NearbyJobsTest.PEER);
+        assertEquals("Wi-Fi Direct connection failed (code 2)", lastEvent().get("wifiStatus"));
+        wifiService().setNextActionFailure(WifiP2pManager.ERROR);
+        call("disconnectWifi", null);
+        assertEquals("Could not remove Wi-Fi Direct group (0)", lastEvent().get("wifiStatus"));
+    }
+
+    @Test
+    public void connectionInfoWithoutAGroupClearsOwnerAndAddress() {
+        launch();
+        start();
+        WifiP2pInfo info = new WifiP2pInfo();
+        info.isGroupOwner = true;
+        wifiService().setConnectionInfo(WifiP2pServiceStandIn.channel(), info);
+        broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        assertEquals(false, lastEvent().get("isGroupOwner"));
+        assertEquals("", lastEvent().get("groupOwnerIp"));
+        assertEquals("Discovering nearby devices", lastEvent().get("wifiStatus"));
+    }
+
+    @Test
+    public void wifiDirectTurnedOnKeepsTheGroup() throws Exception {
+        launch();
+        start();
+        formGroup(false);
+        broadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+        assertEquals(true, lastEvent().get("groupFormed"));
+        assertEquals("Wi-Fi Direct group formed", lastEvent().get("wifiStatus"));
+    }
+}
