@@ -59,7 +59,7 @@ public abstract class AppHarness {
     }
 
     /** The reply as Dart sees it: [value], [code, message] for an error, or [] for not implemented. */
-    protected List<Object> call(String method, Object arguments) {
+    protected List<Object> send(String method, Object arguments) {
         List<Object> reply = new ArrayList<>();
         dart.invokeMethod(MainActivity.METHOD_CHANNEL, method, arguments, new MethodChannel.Result() {
             @Override
@@ -76,6 +76,12 @@ public abstract class AppHarness {
             public void notImplemented() {
             }
         });
+        return reply;
+    }
+
+    /** Sends the call, then lets the main looper run what the radios answered. */
+    protected List<Object> call(String method, Object arguments) {
+        List<Object> reply = send(method, arguments);
         idle();
         return reply;
     }
@@ -118,10 +124,5 @@ public abstract class AppHarness {
     protected ScanCallback scanCallback() {
         return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
                 .getScanCallbacks().iterator().next();
-    }
-
-    protected void loseChannel() {
-        WifiP2pServiceStandIn.loseChannel();
-        idle();
     }
 }

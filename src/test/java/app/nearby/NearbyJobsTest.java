@@ -218,7 +218,8 @@ public class NearbyJobsTest extends AppHarness {
         assertEquals("", lastEvent().get("groupOwnerIp"));
         assertEquals("Enable Wi-Fi for Wi-Fi Direct", lastEvent().get("wifiStatus"));
 
-        loseChannel();
+        WifiP2pServiceStandIn.loseChannel();
+        idle();
         assertEquals("Wi-Fi Direct channel disconnected", lastEvent().get("wifiStatus"));
         assertEquals(List.of("radio_error", "Start discovery first"), connect(PEER));
         int before = events.size();

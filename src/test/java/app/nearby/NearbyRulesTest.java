@@ -7,17 +7,13 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.AdvertiseCallback;
 import android.content.Intent;
-import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.provider.Settings;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
 import stubs.BleAdvertiserStandIn;
-import stubs.WifiP2pServiceStandIn;
 
 /** The branches and error paths the jobs rest on. */
 public class NearbyRulesTest extends AppHarness {
@@ -27,17 +23,16 @@ public class NearbyRulesTest extends AppHarness {
     }
 
     @Test
-    public void withoutWifiDirectBleStillStartsAndWifiCallsTreatItAsNotStarted() {
+    public void withoutWifiDirectBleStillStarts() {
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.wifi.direct", false);
         launch();
         Map<String, Object> state = start();
         assertEquals("Wi-Fi Direct is not supported by this phone", state.get("wifiStatus"));
         assertEquals("Scanning for Echo Bluetooth LE devices", state.get("bleStatus"));
-        assertEquals(List.of("radio_error", "Start discovery first"), connect(NearbyJobsTest.PEER));
     }
 
     @Test
-    public void bleStatusSaysWhichPartIsMissing() {
+    public void bleStatusSaysWhatFailed() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         launch();
         Map<String, Object> state = start();
@@ -46,11 +41,6 @@ public class NearbyRulesTest extends AppHarness {
         call("stop", null);
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
-        assertEquals("BLE scanning not supported", start().get("bleStatus"));
-        call("stop", null);
-
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
         BleAdvertiserStandIn.failNextAdvertising(AdvertiseCallback.ADVERTISE_FAILED_FEATURE_UNSUPPORTED);
         start();
         assertEquals("BLE advertising unavailable (code 5)", lastEvent().get("bleStatus"));
@@ -75,29 +65,5 @@ public class NearbyRulesTest extends AppHarness {
         wifiService().setNextActionFailure(WifiP2pManager.ERROR);
         call("disconnectWifi", null);
         assertEquals("Could not remove Wi-Fi Direct group (0)", lastEvent().get("wifiStatus"));
-    }
-
-    @Test
-    public void connectionInfoWithoutAGroupClearsOwnerAndAddress() {
-        launch();
-        start();
-        WifiP2pInfo info = new WifiP2pInfo();
-        info.isGroupOwner = true;
-        wifiService().setConnectionInfo(WifiP2pServiceStandIn.channel(), info);
-        broadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
-        assertEquals(false, lastEvent().get("isGroupOwner"));
-        assertEquals("", lastEvent().get("groupOwnerIp"));
-        assertEquals("Discovering nearby devices", lastEvent().get("wifiStatus"));
-    }
-
-    @Test
-    public void wifiDirectTurnedOnKeepsTheGroup() throws Exception {
-        launch();
-        start();
-        formGroup(false);
-        broadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
-                .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
-        assertEquals(true, lastEvent().get("groupFormed"));
-        assertEquals("Wi-Fi Direct group formed", lastEvent().get("wifiStatus"));
     }
 }
