@@ -1,6 +1,7 @@
 // Stand-in for the phone's BLE advertising, for tests under Robolectric: a device, not rebuilt.
-// Robolectric's own shadow records what is advertised but never answers; this reports the result
-// on the main looper, as the radio does, and tracks whether advertising is on.
+// Robolectric's own advertiser reports success but cannot be made to fail; this reports success or
+// a failure code a test sets, on the main looper as the radio does, and tracks whether advertising
+// is on.
 package stubs;
 
 import android.bluetooth.le.AdvertiseCallback;

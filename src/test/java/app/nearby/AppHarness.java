@@ -38,7 +38,6 @@ import stubs.WifiP2pServiceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
     protected Application app;
-    protected MainActivity activity;
     protected DartExecutor dart;
     protected final List<Map<String, Object>> events = new ArrayList<>();
 
@@ -53,7 +52,7 @@ public abstract class AppHarness {
 
     @SuppressWarnings("unchecked")
     protected void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = activity.getFlutterEngine().getDartExecutor();
         dart.listen(MainActivity.EVENT_CHANNEL, null, event -> events.add((Map<String, Object>) event));
     }
@@ -84,6 +83,11 @@ public abstract class AppHarness {
         List<Object> reply = send(method, arguments);
         idle();
         return reply;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> start() {
+        return (Map<String, Object>) call("start", null).get(0);
     }
 
     protected List<Object> connect(String address) {

@@ -66,10 +66,9 @@ public class NearbyJobsTest extends AppHarness {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void startRunsWifiDirectAndBleAndARepeatOnlyRediscovers() {
         launch();
-        Map<String, Object> reply = (Map<String, Object>) call("start", null).get(0);
+        Map<String, Object> reply = start();
         assertEquals("Scanning for Wi-Fi Direct devices", reply.get("wifiStatus"));
         assertEquals("Scanning for Echo Bluetooth LE devices", reply.get("bleStatus"));
         assertTrue(WifiP2pServiceStandIn.isDiscovering());
@@ -106,7 +105,6 @@ public class NearbyJobsTest extends AppHarness {
         call("stop", null);
         assertEquals(before + 1, events.size());
     }
-
 
     @Test
     public void wifiPeersAreQueriedAndReplacedEachTime() {

@@ -17,11 +17,6 @@ import stubs.BleAdvertiserStandIn;
 
 /** The branches and error paths the jobs rest on. */
 public class NearbyRulesTest extends AppHarness {
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> start() {
-        return (Map<String, Object>) call("start", null).get(0);
-    }
-
     @Test
     public void withoutWifiDirectBleStillStarts() {
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.wifi.direct", false);
