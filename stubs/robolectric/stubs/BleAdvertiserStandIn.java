@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
 @Implements(BluetoothLeAdvertiser.class)
@@ -48,7 +47,7 @@ public class BleAdvertiserStandIn extends ShadowBluetoothLeAdvertiser {
         return advertising != null;
     }
 
-    @Resetter
+    /** Robolectric resets only its own shadows, so AppHarness calls this before each test. */
     public static void reset() {
         advertising = null;
         nextFailure = -1;

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
+import stubs.BleAdvertiserStandIn;
 import stubs.WifiP2pServiceStandIn;
 
 /**
@@ -43,6 +44,8 @@ public abstract class AppHarness {
 
     @Before
     public void phoneWithRadios() {
+        WifiP2pServiceStandIn.reset();
+        BleAdvertiserStandIn.reset();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.wifi.direct", true);
         shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);
