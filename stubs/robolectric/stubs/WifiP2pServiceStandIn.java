@@ -15,7 +15,6 @@ import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 import java.util.ArrayList;
@@ -28,6 +27,7 @@ public class WifiP2pServiceStandIn extends ShadowWifiP2pManager {
     private static Handler handler;
     private static WifiP2pManager.Channel channel;
     private static WifiP2pManager.ChannelListener channelListener;
+    private static int initializedChannels;
     private static boolean discovering;
     private static int nextDiscoveryFailure = -1;
 
@@ -38,6 +38,7 @@ public class WifiP2pServiceStandIn extends ShadowWifiP2pManager {
         handler = new Handler(looper);
         channelListener = listener;
         channel = super.initialize(context, looper, listener);
+        initializedChannels++;
         return channel;
     }
 
@@ -98,6 +99,11 @@ public class WifiP2pServiceStandIn extends ShadowWifiP2pManager {
         return channel;
     }
 
+    /** How many channels the app has opened. */
+    public static int initializedChannels() {
+        return initializedChannels;
+    }
+
     public static boolean isDiscovering() {
         return discovering;
     }
@@ -107,7 +113,7 @@ public class WifiP2pServiceStandIn extends ShadowWifiP2pManager {
         handler.post(channelListener::onChannelDisconnected);
     }
 
-    @Resetter
+    /** Robolectric resets only its own shadows, so AppHarness calls this before each test. */
     public static void reset() {
         ShadowWifiP2pManager.reset();
         peers.clear();
@@ -115,6 +121,7 @@ public class WifiP2pServiceStandIn extends ShadowWifiP2pManager {
         handler = null;
         channel = null;
         channelListener = null;
+        initializedChannels = 0;
         discovering = false;
         nextDiscoveryFailure = -1;
     }

@@ -212,8 +212,9 @@ public final class NearbyRadioHandler implements MethodChannel.MethodCallHandler
         if (p2pManager == null || !activity.getPackageManager().hasSystemFeature("android.hardware.wifi.direct")) {
             wifiStatus = "Wi-Fi Direct is not supported by this phone";
         } else {
-            // Channel callbacks run on the main looper.
-            p2pChannel = p2pManager.initialize(
+            // Channel callbacks run on the main looper. A channel kept from an earlier start is
+            // reused, so repeated starts do not open more channels.
+            if (p2pChannel == null) p2pChannel = p2pManager.initialize(
                     activity,
                     Looper.getMainLooper(),
                     new WifiChannelListener(this));

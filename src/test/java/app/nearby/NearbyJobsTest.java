@@ -202,6 +202,10 @@ public class NearbyJobsTest extends AppHarness {
         assertEquals(List.of(), state.get("blePeers"));
         assertEquals("Stopped", state.get("wifiStatus"));
         assertEquals("Stopped", state.get("bleStatus"));
+
+        call("start", null);
+        assertEquals(1, WifiP2pServiceStandIn.initializedChannels());
+        assertTrue(WifiP2pServiceStandIn.isDiscovering());
     }
 
     @Test
