@@ -27,7 +27,6 @@ public class WifiP2pServiceStandIn extends ShadowWifiP2pManager {
     private static Handler handler;
     private static WifiP2pManager.Channel channel;
     private static WifiP2pManager.ChannelListener channelListener;
-    private static int initializedChannels;
     private static boolean discovering;
     private static int nextDiscoveryFailure = -1;
 
@@ -38,7 +37,6 @@ public class WifiP2pServiceStandIn extends ShadowWifiP2pManager {
         handler = new Handler(looper);
         channelListener = listener;
         channel = super.initialize(context, looper, listener);
-        initializedChannels++;
         return channel;
     }
 
@@ -99,11 +97,6 @@ public class WifiP2pServiceStandIn extends ShadowWifiP2pManager {
         return channel;
     }
 
-    /** How many channels the app has opened. */
-    public static int initializedChannels() {
-        return initializedChannels;
-    }
-
     public static boolean isDiscovering() {
         return discovering;
     }
@@ -121,7 +114,6 @@ public class WifiP2pServiceStandIn extends ShadowWifiP2pManager {
         handler = null;
         channel = null;
         channelListener = null;
-        initializedChannels = 0;
         discovering = false;
         nextDiscoveryFailure = -1;
     }

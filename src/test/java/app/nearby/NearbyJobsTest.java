@@ -2,6 +2,7 @@ package app.nearby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,6 +191,7 @@ public class NearbyJobsTest extends AppHarness {
         call("start", null);
         scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting(1, -50));
         formGroup(true);
+        WifiP2pManager.Channel channel = WifiP2pServiceStandIn.channel();
         assertEquals(DONE, call("stop", null));
         assertFalse(WifiP2pServiceStandIn.isDiscovering());
         assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
@@ -204,7 +206,7 @@ public class NearbyJobsTest extends AppHarness {
         assertEquals("Stopped", state.get("bleStatus"));
 
         call("start", null);
-        assertEquals(1, WifiP2pServiceStandIn.initializedChannels());
+        assertSame(channel, WifiP2pServiceStandIn.channel());
         assertTrue(WifiP2pServiceStandIn.isDiscovering());
     }
 
