@@ -12,35 +12,25 @@ public final class ActionResultListener implements WifiP2pManager.ActionListener
     public final int actionType;
     public final NearbyRadioHandler controller;
 
-
     public ActionResultListener(NearbyRadioHandler controller, int actionType) {
-
         this.actionType = actionType;
         this.controller = controller;
     }
 
     @Override
     public final void onFailure(int reason) {
-
-
-
-        int code = reason;
         switch (this.actionType) {
             case 0:
                 {
                     NearbyRadioHandler p = this.controller;
-
-
-                    p.wifiStatus = Formats.format(code, "Wi-Fi Direct discovery failed (code ", ")");
+                    p.wifiStatus = Formats.format(reason, "Wi-Fi Direct discovery failed (code ", ")");
                     p.publishState();
                     return;
                 }
             case 1:
                 {
                     NearbyRadioHandler p = this.controller;
-
-
-                    p.wifiStatus = Formats.format(code, "Wi-Fi Direct connection failed (code ", ")");
+                    p.wifiStatus = Formats.format(reason, "Wi-Fi Direct connection failed (code ", ")");
                     p.publishState();
                     return;
                 }
@@ -48,9 +38,7 @@ public final class ActionResultListener implements WifiP2pManager.ActionListener
             default:
                 {
                     NearbyRadioHandler p = this.controller;
-
-
-                    p.wifiStatus = Formats.format(code, "Could not remove Wi-Fi Direct group (", ")");
+                    p.wifiStatus = Formats.format(reason, "Could not remove Wi-Fi Direct group (", ")");
                     p.publishState();
                     return;
                 }
@@ -63,8 +51,6 @@ public final class ActionResultListener implements WifiP2pManager.ActionListener
             case 0:
                 {
                     NearbyRadioHandler p = this.controller;
-
-
                     p.wifiStatus = "Discovery requested. Waiting for peers";
                     // A successful discovery request triggers an immediate peer query, so the list
                     // can fill before the next peers-changed broadcast.
@@ -75,8 +61,6 @@ public final class ActionResultListener implements WifiP2pManager.ActionListener
             case 1:
                 {
                     NearbyRadioHandler p = this.controller;
-
-
                     // Negotiation has only begun here. Group details arrive later through the
                     // connection-changed broadcast.
                     p.wifiStatus = "Group negotiation started. Wait for connection";
@@ -86,8 +70,6 @@ public final class ActionResultListener implements WifiP2pManager.ActionListener
             default:
                 {
                     NearbyRadioHandler p = this.controller;
-
-
                     p.wifiStatus = "Wi-Fi Direct group removed";
                     p.publishState();
                     return;

@@ -12,30 +12,19 @@ import android.bluetooth.le.AdvertiseSettings;
 public final class BleAdvertiseCallback extends AdvertiseCallback {
     public final NearbyRadioHandler controller;
 
-
     public BleAdvertiseCallback(NearbyRadioHandler controller) {
-
-        super();
         this.controller = controller;
     }
 
     @Override
     public final void onStartFailure(int errorCode) {
-
-
-
-        int code = errorCode;
         NearbyRadioHandler p = this.controller;
-
-
-        p.bleStatus = Formats.format(code, "BLE advertising unavailable (code ", ")");
+        p.bleStatus = Formats.format(errorCode, "BLE advertising unavailable (code ", ")");
         p.publishState();
     }
 
     @Override
     public final void onStartSuccess(AdvertiseSettings ignored) {
-
-
         NearbyRadioHandler p = this.controller;
         p.bleStatus = "Echo BLE identifier advertising and scanning";
         p.publishState();

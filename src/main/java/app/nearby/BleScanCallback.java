@@ -10,31 +10,19 @@ import java.util.HashMap;
 public final class BleScanCallback extends ScanCallback {
     public final NearbyRadioHandler controller;
 
-
     public BleScanCallback(NearbyRadioHandler controller) {
-
-        super();
         this.controller = controller;
     }
 
     @Override
     public final void onScanFailed(int errorCode) {
-
-
-
-        int code = errorCode;
         NearbyRadioHandler p = this.controller;
-
-
-        p.bleStatus = Formats.format(code, "Bluetooth discovery failed (code ", ")");
+        p.bleStatus = Formats.format(errorCode, "Bluetooth discovery failed (code ", ")");
         p.publishState();
     }
 
     @Override
     public final void onScanResult(int ignored, ScanResult result) {
-
-
-
         NearbyRadioHandler p = this.controller;
         HashMap peers = p.blePeers;
         // Results that arrive after stop are dropped, so the cleared peer map stays empty.

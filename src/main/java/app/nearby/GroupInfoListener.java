@@ -6,7 +6,6 @@ import android.net.wifi.p2p.WifiP2pManager;
 public final class GroupInfoListener implements WifiP2pManager.ConnectionInfoListener {
     public final NearbyRadioHandler controller;
 
-
     public GroupInfoListener(NearbyRadioHandler controller) {
         this.controller = controller;
     }
@@ -14,8 +13,6 @@ public final class GroupInfoListener implements WifiP2pManager.ConnectionInfoLis
     @Override
     public final void onConnectionInfoAvailable(WifiP2pInfo info) {
         NearbyRadioHandler p = this.controller;
-
-
         // A null info counts as no group, which also clears the owner flag and the address.
         boolean formed = info != null && info.groupFormed;
         p.groupFormed = formed;

@@ -65,13 +65,12 @@ public final class NearbyRadioHandler implements MethodChannel.MethodCallHandler
     public boolean bleScanning = false;
     public final PeerListener peerListener = new PeerListener(this);
     public final GroupInfoListener connectionListener = new GroupInfoListener(this);
-    public static final java.util.UUID SERVICE_UUID = UUID.fromString("8c21b8a1-ef42-41ea-93ba-c46b6b34f05e");
+    public static final UUID SERVICE_UUID = UUID.fromString("8c21b8a1-ef42-41ea-93ba-c46b6b34f05e");
     public final P2pStateReceiver stateReceiver = new P2pStateReceiver(this);
     public final BleScanCallback scanCallback = new BleScanCallback(this);
     public final BleAdvertiseCallback advertiseCallback = new BleAdvertiseCallback(this);
 
     public NearbyRadioHandler(MainActivity activity) {
-        super();
         this.activity = activity;
     }
 
@@ -311,13 +310,12 @@ public final class NearbyRadioHandler implements MethodChannel.MethodCallHandler
 
     @Override
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        Context context = activity;
         try {
             switch (call.method) {
                 case "capabilities":
                     HashMap caps = new HashMap();
-                    caps.put("wifiDirect", context.getPackageManager().hasSystemFeature("android.hardware.wifi.direct"));
-                    caps.put("bluetoothLe", context.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"));
+                    caps.put("wifiDirect", activity.getPackageManager().hasSystemFeature("android.hardware.wifi.direct"));
+                    caps.put("bluetoothLe", activity.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le"));
                     result.success(caps);
                     break;
                 case "start":

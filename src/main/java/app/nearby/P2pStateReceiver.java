@@ -8,19 +8,12 @@ import android.net.wifi.p2p.WifiP2pManager;
 public final class P2pStateReceiver extends BroadcastReceiver {
     public final NearbyRadioHandler controller;
 
-
     public P2pStateReceiver(NearbyRadioHandler controller) {
-
-        super();
         this.controller = controller;
     }
 
     @Override
     public final void onReceive(Context ignored, Intent intent) {
-
-
-
-
         NearbyRadioHandler p = this.controller;
         // Broadcasts that arrive after stop, or before a channel exists, are ignored.
         if (!p.active || p.p2pManager == null || p.p2pChannel == null || intent == null) return;

@@ -10,7 +10,6 @@ import java.util.HashMap;
 public final class PeerListener implements WifiP2pManager.PeerListListener {
     public final NearbyRadioHandler controller;
 
-
     public PeerListener(NearbyRadioHandler controller) {
         this.controller = controller;
     }
@@ -18,8 +17,6 @@ public final class PeerListener implements WifiP2pManager.PeerListListener {
     @Override
     public final void onPeersAvailable(WifiP2pDeviceList list) {
         NearbyRadioHandler p = this.controller;
-
-
         // Each callback replaces the whole list, so peers that are no longer reported drop out
         // instead of piling up.
         ArrayList peers = p.wifiPeers;

@@ -8,7 +8,6 @@ import android.net.wifi.p2p.WifiP2pManager;
 public final class WifiChannelListener implements WifiP2pManager.ChannelListener {
     public final NearbyRadioHandler controller;
 
-
     public WifiChannelListener(NearbyRadioHandler controller) {
         this.controller = controller;
     }
@@ -16,8 +15,6 @@ public final class WifiChannelListener implements WifiP2pManager.ChannelListener
     @Override
     public final void onChannelDisconnected() {
         NearbyRadioHandler p = this.controller;
-
-
         // Clearing the channel makes the receiver, discoverPeers and connectToPeer treat Wi-Fi
         // Direct as not started.
         p.p2pChannel = null;
