@@ -26,8 +26,6 @@ import android.os.ParcelUuid;
 
 import com.cypher.echo.MainActivity;
 
-import io.flutter.view.l_2;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -222,10 +220,11 @@ public final class NearbyRadioHandler implements MethodChannel.MethodCallHandler
             filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
             filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
             filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
-            // From API 33 the receiver is registered through l_2.h. Earlier versions use the plain
-            // registerReceiver overload.
-            if (Build.VERSION.SDK_INT >= 33)
-                l_2.h(activity, stateReceiver, filter);
+            // From API 33 a runtime receiver states whether other apps may send to it; the system's
+            // Wi-Fi Direct broadcasts still reach one that is not exported. Earlier versions use the
+            // plain registerReceiver overload.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                activity.registerReceiver(stateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else activity.registerReceiver(stateReceiver, filter);
             // This flag ensures stop unregisters only a receiver that was registered, and only
             // once.
