@@ -4,14 +4,12 @@ import app.nearby.NearbyRadioHandler;
 
 /**
  * Posted to the main looper by NearbyRadioHandler.publishState when a state change happens on
- * another thread. kind names the task; publishState posts kind 4.
+ * another thread.
  */
 public final class PublishTask implements Runnable {
-    public final int kind;
     public final NearbyRadioHandler controller;
 
-    public PublishTask(int kind, NearbyRadioHandler controller) {
-        this.kind = kind;
+    public PublishTask(NearbyRadioHandler controller) {
         this.controller = controller;
     }
 

@@ -125,7 +125,7 @@ public final class NearbyRadioHandler implements MethodChannel.MethodCallHandler
     public final void publishState() {
         // Events are sent from the main thread only.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            handler.post(new PublishTask(4, this));
+            handler.post(new PublishTask(this));
             return;
         }
         if (eventSink != null) eventSink.success(buildState());
